@@ -1,0 +1,4 @@
+package io.redspace.ironsspellbooks.effect;
+
+public class SummonTimer {
+}

@@ -1,0 +1,9 @@
+package net.minecraftforge.registries;
+
+public class RegistryObject<T> {
+    private T value;
+
+    public T get() {
+        return value;
+    }
+}
