@@ -16,10 +16,10 @@ import org.objectweb.asm.tree.TypeInsnNode;
  */
 public final class SummonCleanupTransformer {
     public static final String OLD =
-            "(Lnet/minecraft/world/entity/Entity;" + "Lio/redspace/ironsspellbooks/effect/SummonTimer;)V";
+            "(Lnet/minecraft/world/entity/Entity;Lio/redspace/ironsspellbooks/effect/SummonTimer;)V";
 
     public static final String NEW =
-            "(Lnet/minecraft/world/entity/Entity;" + "Lnet/minecraftforge/registries/RegistryObject;)V";
+            "(Lnet/minecraft/world/entity/Entity;Lnet/minecraftforge/registries/RegistryObject;)V";
 
     private SummonCleanupTransformer() {
     }
